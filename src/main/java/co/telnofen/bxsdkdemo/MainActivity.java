@@ -44,7 +44,7 @@ public class MainActivity extends Activity {
         webView = (WebView) findViewById(R.id.webview);
         net_error = (RelativeLayout) findViewById(R.id.net_error);
         spin_kit = (SpinKitView) findViewById(R.id.spin_kit);
-        MyWeb(url);
+        MyWeb(url != null ? url : Contants.url);
     }
 
     @Override

@@ -81,6 +81,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void launcherStartLoadsHomeWithSpinnerWhileLoading() {
+        start(RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("co.telnofen.bxsdkdemo"));
+        assertEquals(Contants.url, loaded());
+        client.onPageStarted(view, Contants.url, null);
+        assertEquals(View.VISIBLE, visibility(R.id.spin_kit));
+        client.onPageFinished(view, Contants.url);
+        assertEquals(View.GONE, visibility(R.id.spin_kit));
+        assertEquals(View.GONE, visibility(R.id.net_error));
+    }
+
+    @Test
     public void givenWebUrlLoadsAndOtherSchemesClose() {
         start(PAGE);
         assertEquals(PAGE, loaded());
