@@ -82,14 +82,15 @@ public class MainActivityTest {
 
     @Test
     public void launcherStartLoadsHomeWithSpinnerWhileLoading() {
-        start(RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("co.telnofen.bxsdkdemo"));
+        start(StartMainActivity.launchIntent());
         assertEquals(Contants.url, loaded());
         client.onPageStarted(view, Contants.url, null);
         assertEquals(View.VISIBLE, visibility(R.id.spin_kit));
         client.onPageFinished(view, Contants.url);
         assertEquals(View.GONE, visibility(R.id.spin_kit));
         assertEquals(View.GONE, visibility(R.id.net_error));
+        client.onPageStarted(view, PAGE, null);
+        assertEquals(View.VISIBLE, visibility(R.id.spin_kit));
     }
 
     @Test

@@ -28,11 +28,15 @@ public class StartMainActivity {
         QbSdk.initTbsSettings(settings);
     }
 
+    static Intent launchIntent() {
+        return RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("co.telnofen.bxsdkdemo");
+    }
+
     @Test
     public void start() {
         noStatistics();
-        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("co.telnofen.bxsdkdemo");
+        Intent intent = launchIntent();
         if (System.getProperty("url") != null) {
             intent.putExtra("url", System.getProperty("url"));
         }
