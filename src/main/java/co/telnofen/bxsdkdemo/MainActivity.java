@@ -90,7 +90,11 @@ public class MainActivity extends Activity {
                         intent.setAction(Intent.ACTION_VIEW);
                         Uri content_url = Uri.parse(url);
                         intent.setData(content_url);
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                             return true;
                     }
                 });
@@ -268,9 +272,9 @@ public class MainActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if("http://m.kuaidi.com/index.html".equals(url) || "https://www.tiantue.com.cn/mobile/index.php?app=category".equals(url)
+        if(keyCode == KeyEvent.KEYCODE_BACK && ("http://m.kuaidi.com/index.html".equals(url) || "https://www.tiantue.com.cn/mobile/index.php?app=category".equals(url)
                 || "https://www.tiantue.com.cn/mobile/index.php?app=search&act=form".equals(url) || "https://www.tiantue.com.cn/mobile/index.php?app=cart".equals(url)
-                || "https://www.tiantue.com.cn/mobile/index.php?app=member".equals(url)){
+                || "https://www.tiantue.com.cn/mobile/index.php?app=member".equals(url))){
             finish();
             return true;
         }

@@ -133,6 +133,9 @@ public class MainActivityTest {
         Intent outside = startedOutside();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals("https://example.com/popup", outside.getDataString());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(window.getWebViewClient().shouldOverrideUrlLoading(window, request("weixin://dl/chat")));
     }
 
     @Test
@@ -213,6 +216,8 @@ public class MainActivityTest {
         start(PAGE);
         client.onPageStarted(view, "https://www.tiantue.com.cn/mobile/index.php?app=cart", null);
         shadowOf(view).setCanGoBack(true);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertFalse(activity.isFinishing());
         activity.dispatchKeyEvent(back);
         assertTrue(activity.isFinishing());
     }
