@@ -199,9 +199,9 @@ public class MainActivity extends Activity {
                 }
             }
             @Override
-            public void onReceivedError(WebView webView, int i, String s, String s1) {
+            public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
                 Log.e("ssssssss", "onReceivedError");
-                super.onReceivedError(webView, i, s, s1);
+                super.onReceivedError(webView, errorCode, description, failingUrl);
                 spin_kit.setVisibility(View.GONE);
                 net_error.setVisibility(View.VISIBLE);
                 net_err = true;
@@ -217,16 +217,16 @@ public class MainActivity extends Activity {
               }
             }
             @Override
-            public void onPageFinished(WebView webView, final String s) {
+            public void onPageFinished(WebView webView, final String url) {
                 Log.e("ssssssss", "onPageFinished");
-                super.onPageFinished(webView, s);
+                super.onPageFinished(webView, url);
                 webView.loadUrl(hideNodeByJs());
                 webView.loadUrl(hideNodeByJss());
                 webView.loadUrl(hideNodeByJs1());
                 webView.loadUrl(hideNodeByJs2());
                 webView.loadUrl(hideNodeByJs3());
 
-                if (s.contains("https://www.tiantue.com.cn/")){
+                if (url.contains("https://www.tiantue.com.cn/")){
                     webView.loadUrl(getReplaceAllInnerHTML("天图", "有福微"));
                 }
 
@@ -236,8 +236,8 @@ public class MainActivity extends Activity {
                     net_error.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            webView.loadUrl(s);
-                            Log.e("ssssssss", "重新记载网页:"+s);
+                            webView.loadUrl(url);
+                            Log.e("ssssssss", "重新记载网页:"+url);
                         }
                     });
                 } else {
