@@ -220,11 +220,11 @@ public class MainActivity extends Activity {
             public void onPageFinished(WebView webView, final String url) {
                 Log.e("ssssssss", "onPageFinished");
                 super.onPageFinished(webView, url);
-                webView.loadUrl(hideNodeByJs());
-                webView.loadUrl(hideNodeByJss());
-                webView.loadUrl(hideNodeByJs1());
-                webView.loadUrl(hideNodeByJs2());
-                webView.loadUrl(hideNodeByJs3());
+                webView.loadUrl(hideLogoIdByJs());
+                webView.loadUrl(hideFooterByJs());
+                webView.loadUrl(hideFraudAvoidByJs());
+                webView.loadUrl(hideLogoClassByJs());
+                webView.loadUrl(hideDownloadNavByJs());
 
                 if (url.contains("https://www.tiantue.com.cn/")){
                     webView.loadUrl(getReplaceAllInnerHTML("天图", "有福微"));
@@ -249,23 +249,23 @@ public class MainActivity extends Activity {
         });
         webView.loadUrl(url_top);
     }
-    public String hideNodeByJs() {
+    public String hideLogoIdByJs() {
         String js_1="javascript:(function() { var lis = document.getElementById('logo');lis.style.display=\"none\";})()";
         return js_1;
     }
-    public String hideNodeByJss() {
+    public String hideFooterByJs() {
         String js_1="javascript:(function() { var lis = document.getElementsByTagName('footer')[0];lis.style.display=\"none\";})()";
         return js_1;
     }
-    public String hideNodeByJs1() {
+    public String hideFraudAvoidByJs() {
         String js_1="javascript:(function() { var temp = document.querySelector('.fraud-avoid');temp.style.display=\"none\";})()";
         return js_1;
     }
-    public String hideNodeByJs2() {
+    public String hideLogoClassByJs() {
         String js_1="javascript:(function() { var temp = document.querySelector('.logo');temp.style.display=\"none\";})()";
         return js_1;
     }
-    public String hideNodeByJs3() {
+    public String hideDownloadNavByJs() {
         String js_1="javascript:(function() { var temp = document.querySelector('.download-nav');temp.style.display=\"none\";})()";
         return js_1;
     }

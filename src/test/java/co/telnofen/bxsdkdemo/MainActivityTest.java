@@ -160,7 +160,7 @@ public class MainActivityTest {
     public void finishedPagesGetCleanUpScripts() {
         start(PAGE);
         client.onPageFinished(view, PAGE);
-        assertEquals(activity.hideNodeByJs3(), loaded());
+        assertEquals(activity.hideDownloadNavByJs(), loaded());
         client.onPageFinished(view, "https://www.tiantue.com.cn/mobile/index.php");
         assertEquals(activity.getReplaceAllInnerHTML("天图", "有福微"), loaded());
     }
