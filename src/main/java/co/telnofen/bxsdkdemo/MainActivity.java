@@ -44,7 +44,7 @@ public class MainActivity extends Activity {
         webView = (WebView) findViewById(R.id.webview);
         net_error = (RelativeLayout) findViewById(R.id.net_error);
         spin_kit = (SpinKitView) findViewById(R.id.spin_kit);
-        MyWeb(url != null ? url : Contants.url);
+        initWebView(url != null ? url : Contants.url);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class MainActivity extends Activity {
         final float scale = getResources().getDisplayMetrics().density;
         return (int) (dpValue * scale + 0.5f);
     }
-    private void MyWeb(final String url_top) {
+    private void initWebView(final String url_top) {
         webChromeClient = new WebChromeClient() {
             @Override
             public void onReceivedTitle(WebView view, String title) {
