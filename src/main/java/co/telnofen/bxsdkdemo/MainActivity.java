@@ -41,9 +41,9 @@ public class MainActivity extends Activity {
             return;
         }
         gotoqq = getIntent().getBooleanExtra("gotoqq", false);
-        webView = (WebView) findViewById(R.id.webview);
-        net_error = (RelativeLayout) findViewById(R.id.net_error);
-        spin_kit = (SpinKitView) findViewById(R.id.spin_kit);
+        webView = findViewById(R.id.webview);
+        net_error = findViewById(R.id.net_error);
+        spin_kit = findViewById(R.id.spin_kit);
         initWebView(url != null ? url : Contants.url);
     }
 
@@ -187,13 +187,11 @@ public class MainActivity extends Activity {
                 if (url.equals("https://m.beibei.com/")) {
                     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT
                             , RelativeLayout.LayoutParams.MATCH_PARENT);
-                    float density = getResources().getDisplayMetrics().density ;
                     lp.topMargin= -dip2px(43);
                     webView.setLayoutParams(lp);
                 } else {
                     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT
                             , RelativeLayout.LayoutParams.MATCH_PARENT);
-                    float density = getResources().getDisplayMetrics().density ;
                     lp.topMargin= 0;
                     webView.setLayoutParams(lp);
                 }
@@ -209,8 +207,7 @@ public class MainActivity extends Activity {
             }
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest webResourceRequest) {
-              String  mm = webResourceRequest.getUrl().toString();
-              if(mm.contains("/logo.png")){
+              if(webResourceRequest.getUrl().toString().contains("/logo.png")){
                   return new WebResourceResponse();
               }else{
                   return super.shouldInterceptRequest(webView, webResourceRequest);
@@ -250,24 +247,19 @@ public class MainActivity extends Activity {
         webView.loadUrl(url_top);
     }
     public String hideLogoIdByJs() {
-        String js_1="javascript:(function() { var lis = document.getElementById('logo');lis.style.display=\"none\";})()";
-        return js_1;
+        return "javascript:(function() { var lis = document.getElementById('logo');lis.style.display=\"none\";})()";
     }
     public String hideFooterByJs() {
-        String js_1="javascript:(function() { var lis = document.getElementsByTagName('footer')[0];lis.style.display=\"none\";})()";
-        return js_1;
+        return "javascript:(function() { var lis = document.getElementsByTagName('footer')[0];lis.style.display=\"none\";})()";
     }
     public String hideFraudAvoidByJs() {
-        String js_1="javascript:(function() { var temp = document.querySelector('.fraud-avoid');temp.style.display=\"none\";})()";
-        return js_1;
+        return "javascript:(function() { var temp = document.querySelector('.fraud-avoid');temp.style.display=\"none\";})()";
     }
     public String hideLogoClassByJs() {
-        String js_1="javascript:(function() { var temp = document.querySelector('.logo');temp.style.display=\"none\";})()";
-        return js_1;
+        return "javascript:(function() { var temp = document.querySelector('.logo');temp.style.display=\"none\";})()";
     }
     public String hideDownloadNavByJs() {
-        String js_1="javascript:(function() { var temp = document.querySelector('.download-nav');temp.style.display=\"none\";})()";
-        return js_1;
+        return "javascript:(function() { var temp = document.querySelector('.download-nav');temp.style.display=\"none\";})()";
     }
 
     @Override
@@ -292,8 +284,7 @@ public class MainActivity extends Activity {
      * 替換
      */
     public String getReplaceAllInnerHTML(String title,String newTitle) {
-        String js= "javascript:(function() { var nodeTemp = document.body;nodeTemp.innerHTML = nodeTemp.innerHTML.replace(new RegExp(\""+title+"\",\"gm\"),\""+newTitle+"\");})()";
-        return js;
+        return "javascript:(function() { var nodeTemp = document.body;nodeTemp.innerHTML = nodeTemp.innerHTML.replace(new RegExp(\""+title+"\",\"gm\"),\""+newTitle+"\");})()";
     }
 
 }
